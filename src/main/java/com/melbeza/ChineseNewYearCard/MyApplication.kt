@@ -1,0 +1,3 @@
+package com.melbeza.ChineseNewYearCard
+
+private const val LOG_TAG = "MyApplication"

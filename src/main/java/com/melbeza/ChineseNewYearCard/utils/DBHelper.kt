@@ -1,0 +1,141 @@
+package com.melbeza.ChineseNewYearCard.utils
+
+import android.content.ContentValues
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+import android.util.Log
+import com.melbeza.ChineseNewYearCard.model.DBModel
+
+class DBHelper(context: Context) : SQLiteOpenHelper(context, DBModel.Companion.DATABASE_NAME, null, DBModel.Companion.DATABASE_VERSION) {
+    private val TAG = javaClass.simpleName
+    private var sqLiteDatabase: SQLiteDatabase? = null
+
+    override fun onCreate(db: SQLiteDatabase) {
+        val createTableMain = String.format("CREATE TABLE %s (%s INTEGER PRIMARY KEY  AUTOINCREMENT, %s TEXT, %s TEXT)", DBModel.Companion.TABLE_MAIN, DBModel.Column.ID, DBModel.Column.IMAGE, DBModel.Column.CATALOG)
+        Log.i(TAG, createTableMain)
+        db.execSQL(createTableMain)
+        val createTableFav = String.format("CREATE TABLE %s (%s INTEGER PRIMARY KEY  AUTOINCREMENT, %s TEXT, %s TEXT)", DBModel.Companion.TABLE_FAV, DBModel.Column.ID, DBModel.Column.IMAGE, DBModel.Column.CATALOG)
+        Log.i(TAG, createTableFav)
+        db.execSQL(createTableFav)
+    }
+
+    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+        db.execSQL("DROP TABLE IF EXISTS " + DBModel.Companion.TABLE_MAIN)
+        db.execSQL("DROP TABLE IF EXISTS " + DBModel.Companion.TABLE_FAV)
+        Log.i(TAG, "Upgrade Database from $oldVersion to $newVersion")
+        onCreate(db)
+    }
+
+    fun Exists(searchItem: String) : Boolean{
+        val columns = arrayOf(DBModel.Column.IMAGE)
+        val selection = DBModel.Column.IMAGE + " =?"
+        val selectionArgs = arrayOf(searchItem)
+        var Exists: Boolean = false
+        sqLiteDatabase = readableDatabase
+        val cursor = sqLiteDatabase?.query(DBModel.Companion.TABLE_FAV, columns, selection, selectionArgs, null, null, null, "1")
+        Exists = cursor?.count!! > 0
+        cursor.close()
+        return Exists
+    }
+
+    fun getMainLatest(): DBModel {
+        sqLiteDatabase = readableDatabase
+        val cursor = sqLiteDatabase?.query(DBModel.Companion.TABLE_MAIN, null, null, null, null, null, DBModel.Column.ID + " desc ")
+        cursor?.moveToFirst()
+        val questions = DBModel()
+        questions.id = cursor?.getLong(0)?.toInt()!!
+        questions.image = cursor.getString(1)
+        questions.catalog = cursor.getString(2)
+        return questions
+    }
+
+    fun mainList(): ArrayList<DBModel> {
+        val models = ArrayList<DBModel>()
+        sqLiteDatabase = writableDatabase
+        val cursor = sqLiteDatabase?.query(DBModel.Companion.TABLE_MAIN, null, null, null, null, null, null)
+        cursor?.moveToFirst()
+        do {
+            if (cursor!!.isAfterLast) {
+                break
+            }
+            val questions = DBModel()
+            questions.id = cursor.getLong(0).toInt()
+            questions.image = cursor.getString(1)
+            questions.catalog = cursor.getString(2)
+
+            models.add(questions)
+            cursor.moveToNext()
+        } while (true)
+
+        sqLiteDatabase?.close()
+        return models
+    }
+
+    fun downlaodList(): ArrayList<DBModel> {
+        val models = ArrayList<DBModel>()
+        sqLiteDatabase = writableDatabase
+        val cursor = sqLiteDatabase?.query(DBModel.Companion.TABLE_FAV, null, null, null, null, null, null)
+        cursor?.moveToFirst()
+        do {
+            if (cursor!!.isAfterLast) {
+                break
+            }
+            val questions = DBModel()
+            questions.id = cursor.getLong(0).toInt()
+            questions.image = cursor.getString(1)
+            questions.catalog = cursor.getString(2)
+
+            models.add(questions)
+            cursor.moveToNext()
+        } while (true)
+
+        sqLiteDatabase?.close()
+        return models
+    }
+
+    fun addMain(quemodel: DBModel) {
+        sqLiteDatabase = writableDatabase
+        val values = ContentValues()
+        values.put(DBModel.Column.IMAGE, quemodel.image)
+        values.put(DBModel.Column.CATALOG, quemodel.catalog)
+
+        sqLiteDatabase?.insert(DBModel.Companion.TABLE_MAIN, null, values)
+        sqLiteDatabase?.close()
+    }
+
+    fun addFav(quemodel: DBModel) {
+        sqLiteDatabase = writableDatabase
+        val values = ContentValues()
+        values.put(DBModel.Column.IMAGE, quemodel.image)
+        values.put(DBModel.Column.CATALOG, quemodel.catalog)
+
+        sqLiteDatabase?.insert(DBModel.Companion.TABLE_FAV, null, values)
+        sqLiteDatabase?.close()
+    }
+
+    fun getMainList(id: String): DBModel {
+        sqLiteDatabase = readableDatabase
+        val cursor = sqLiteDatabase?.query(DBModel.Companion.TABLE_MAIN, null, DBModel.Column.ID + " = ? ", arrayOf(id), null, null, null, null)
+        cursor?.moveToFirst()
+        val questions = DBModel()
+        questions.id = cursor?.getLong(0)?.toInt()!!
+        questions.image = cursor.getString(1)
+        questions.catalog = cursor.getString(2)
+
+        return questions
+    }
+
+    fun removeFav(name: String) {
+        sqLiteDatabase = writableDatabase
+        sqLiteDatabase?.delete(DBModel.Companion.TABLE_FAV, DBModel.Column.IMAGE + " LIKE ?", arrayOf("%$name%"))
+        sqLiteDatabase?.close()
+    }
+
+    fun ClearDataMain() {
+        sqLiteDatabase = writableDatabase
+        sqLiteDatabase?.delete(DBModel.Companion.TABLE_MAIN, null, null)
+        sqLiteDatabase?.close()
+    }
+
+}
