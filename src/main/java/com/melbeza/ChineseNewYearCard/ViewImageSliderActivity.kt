@@ -156,7 +156,7 @@ class ViewImageSliderActivity : AppCompatActivity() {
             }
         })
 
-        binding.viewPager2.setCurrentItem(Constants.curPos, true)
+        binding.viewPager2.setCurrentItem(Constants.getCurPos(), true)
     }
 
     @SuppressLint("SetTextI18n")

@@ -162,7 +162,7 @@ class FavoriteFragment : Fragment(), AdapterStationItem.OnItemClickListener {
         Constants.curImageArray.clear()
         Constants.curImageArray.addAll(arrList)
 
-        Constants.curPos = arrList.indexOf(data);
+        Constants.setCurPos(arrList.indexOf(data))
 
         val intent = Intent(requireContext(), ViewImageSliderActivity::class.java)
         startActivity(intent)

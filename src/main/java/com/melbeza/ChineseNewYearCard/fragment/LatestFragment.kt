@@ -251,7 +251,7 @@ class LatestFragment : Fragment(), AdapterStationItem.OnItemClickListener {
     fun viewImage(data: DBModel) {
         Constants.curImageArray.clear()
         Constants.curImageArray.addAll(arrList)
-        Constants.curPos = arrList.indexOf(data)
+        Constants.setCurPos(arrList.indexOf(data))
 
         startActivity(Intent(requireContext(), ViewImageSliderActivity::class.java))
     }

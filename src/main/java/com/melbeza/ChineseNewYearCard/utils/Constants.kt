@@ -5,6 +5,12 @@ import com.melbeza.ChineseNewYearCard.model.DBModel
 
 object Constants {
 
+    private external fun mainconfig() : String
+
+    lateinit var MAINCONFIG : String
+    lateinit var CATALOG : String
+    lateinit var ROOT : String
+
    init {
        // The base address comes Base64-encoded from the native "keys" library
        System.loadLibrary("keys")
@@ -13,12 +19,6 @@ object Constants {
        CATALOG = MAINCONFIG + "/categories/"
        ROOT = MAINCONFIG + "/api.php"
    }
-
-    private external fun mainconfig() : String
-
-    lateinit var MAINCONFIG : String
-    lateinit var CATALOG : String
-    lateinit var ROOT : String
     var curImageArray: ArrayList<DBModel> = ArrayList()
     var adsCunt = 4
     var adsShow = 4
