@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
-import com.bumptech.glide.request.RequestOptions
 import com.melbeza.ChineseNewYearCard.utils.Constants
 
 // The slider's pages: one card of Constants.curImageArray each
@@ -24,11 +23,7 @@ class ViewPager2Adapter(val context: Context) : RecyclerView.Adapter<ViewPager2A
         val model = Constants.curImageArray[position]
         Glide.with(context)
             .load(Constants.CATALOG + model.catalog + "/" + model.image)
-            .apply(
-                RequestOptions()
-                    .placeholder(R.drawable.placeholder)
-                    .error(R.drawable.placeholder)
-            )
+            .placeholder(R.drawable.placeholder)
             .into(holder.imgThumb)
     }
 

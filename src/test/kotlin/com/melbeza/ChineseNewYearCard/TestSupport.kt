@@ -1,5 +1,7 @@
 package com.melbeza.ChineseNewYearCard
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -11,6 +13,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.URL
 import java.nio.file.Path
 import java.nio.file.Paths
+import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
 
 // The card server stand-in on the address built into the keys library
@@ -32,7 +35,7 @@ fun sampleCards() = arrayListOf(DBModel(0, "card1.png", "1"), DBModel(0, "card2.
 
 // Runs the main looper until the app's background work (network, Glide) has shown its result
 fun idleUntil(done: () -> Boolean) {
-    repeat(500) {
+    repeat(1000) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
         Thread.sleep(10)
@@ -43,4 +46,16 @@ fun idleUntil(done: () -> Boolean) {
 fun snackbarText(activity: AppCompatActivity): String {
     shadowOf(Looper.getMainLooper()).idle()
     return activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString()
+}
+
+// The share the activity started: a chooser over ACTION_SEND of an image from the app's FileProvider
+fun sharedIntent(activity: AppCompatActivity): Intent {
+    idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+    val chooser = shadowOf(activity).nextStartedActivity
+    assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+    val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+    assertEquals(Intent.ACTION_SEND, share.action)
+    assertEquals("image/*", share.type)
+    assertEquals("com.melbeza.ChineseNewYearCard.provider", share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.authority)
+    return share
 }

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.drawable.BitmapDrawable
-import android.net.Uri
 import android.os.Environment
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -48,16 +47,9 @@ class ViewActivityTest {
         return Robolectric.buildActivity(ViewActivity::class.java, intent).setup().get()
     }
 
-    private fun sharedIntent(activity: ViewActivity): Intent {
-        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
-        val chooser = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(Intent.ACTION_SEND, share.action)
-        assertEquals("image/*", share.type)
+    private fun savedCardShare(activity: ViewActivity): Intent {
+        val share = sharedIntent(activity)
         assertEquals(activity.getString(R.string.app_name) + activity.getString(R.string.download_free), share.getStringExtra(Intent.EXTRA_TEXT))
-        val stream = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertEquals("com.melbeza.ChineseNewYearCard.provider", stream.authority)
         assertEquals(1, activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.list()!!.size)
         return share
     }
@@ -81,14 +73,14 @@ class ViewActivityTest {
         })
         val activity = start()
         activity.findViewById<ImageButton>(R.id.share_line).performClick()
-        assertEquals("jp.naver.line.android", sharedIntent(activity).`package`)
+        assertEquals("jp.naver.line.android", savedCardShare(activity).`package`)
     }
 
     @Test
     fun shareMoreLeavesTheAppToTheUser() {
         val activity = start()
         activity.findViewById<ImageButton>(R.id.share_more).performClick()
-        assertNull(sharedIntent(activity).`package`)
+        assertNull(savedCardShare(activity).`package`)
     }
 
     @Test

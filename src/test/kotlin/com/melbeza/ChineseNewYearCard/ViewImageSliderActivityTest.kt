@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.BitmapDrawable
-import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.widget.FrameLayout
@@ -110,15 +109,8 @@ class ViewImageSliderActivityTest {
         val activity = openAt(2).get()
         clickShareAndAccept(activity, PackageManager.PERMISSION_GRANTED)
 
-        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
-        val chooser = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(Intent.ACTION_SEND, share.action)
-        assertEquals("image/*", share.type)
+        val share = sharedIntent(activity)
         assertEquals(activity.getString(R.string.app_name), share.getStringExtra(Intent.EXTRA_SUBJECT))
-        val stream = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertEquals("com.melbeza.ChineseNewYearCard.provider", stream.authority)
     }
 
     @Test
