@@ -14,7 +14,8 @@ manifest = os.path.abspath("src/main/AndroidManifest.xml")
 def fix_library_res(res):
     """Rewrites that aapt1 needs for the libraries' resources."""
     for folder in glob.glob(res + "/*"):
-        if re.search(r"-v(\d+)", folder) and int(re.search(r"-v(\d+)", folder).group(1)) >= 30:
+        version = re.search(r"-v(\d+)", folder)
+        if version and int(version.group(1)) >= 30:
             shutil.rmtree(folder)
             continue
         for path in glob.glob(folder + "/*.xml"):
