@@ -2,7 +2,7 @@
 """Build steps Maven has no plugin for: unpack the AARs, run Debian's aapt over the app's and the
 libraries' resources (R classes and the resource file Robolectric reads), and compile the native
 keys library for the host. Run by exec-maven-plugin: android.py <card server address> <java.home>"""
-import glob, os, re, shutil, subprocess, sys, zipfile
+import glob, io, os, re, shutil, subprocess, sys, zipfile
 
 PACKAGE = "com.melbeza.ChineseNewYearCard"
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
@@ -44,8 +44,7 @@ def unpack(aar, classes, res_root):
     name = os.path.basename(aar)[:-4]
     with zipfile.ZipFile(aar) as zf:
         for jar in [n for n in zf.namelist() if n == "classes.jar" or re.match(r"libs/.*\.jar$", n)]:
-            zf.extract(jar, target + "/tmp/" + name)
-            with zipfile.ZipFile(target + "/tmp/" + name + "/" + jar) as jz:
+            with zipfile.ZipFile(io.BytesIO(zf.read(jar))) as jz:
                 jz.extractall(classes)
         if res_root and any(n.startswith("res/") for n in zf.namelist()):
             zf.extractall(res_root + "/" + name, [n for n in zf.namelist() if n.startswith("res/")])
