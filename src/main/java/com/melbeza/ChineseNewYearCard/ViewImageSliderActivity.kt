@@ -38,6 +38,7 @@ import com.melbeza.ChineseNewYearCard.utils.AdsSize
 import com.melbeza.ChineseNewYearCard.utils.Constants
 import com.melbeza.ChineseNewYearCard.utils.DBHelper
 import java.io.File
+import java.util.concurrent.ExecutionException
 import kotlin.math.abs
 
 class ViewImageSliderActivity : AppCompatActivity() {
@@ -337,11 +338,15 @@ class ViewImageSliderActivity : AppCompatActivity() {
     private fun shareImageGif(urlImage: String,packagename: String) {
         var temp: File
         Thread {
-            val bitmap = Glide.with(this)
-                .downloadOnly()
-                .load(urlImage)
-                .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
-                .get()
+            val bitmap = try {
+                Glide.with(this)
+                    .downloadOnly()
+                    .load(urlImage)
+                    .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
+                    .get()
+            } catch (e: ExecutionException) {
+                return@Thread
+            }
             temp = bitmap
             this@ViewImageSliderActivity.runOnUiThread {
                 val rsuri : Uri = FileProvider.getUriForFile(this,"com.melbeza.ChineseNewYearCard.provider",temp)

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.gms.ads.AdView
 import com.google.android.material.button.MaterialButton
+import com.melbeza.ChineseNewYearCard.model.DBModel
 import com.melbeza.ChineseNewYearCard.utils.AdsSize
 import com.melbeza.ChineseNewYearCard.utils.Constants
 import com.melbeza.ChineseNewYearCard.utils.DBHelper
@@ -111,6 +112,24 @@ class ViewImageSliderActivityTest {
 
         val share = sharedIntent(activity)
         assertEquals(activity.getString(R.string.app_name), share.getStringExtra(Intent.EXTRA_SUBJECT))
+    }
+
+    @Test
+    fun shareOfACardThatCannotBeDownloadedLeavesTheAppRunning() {
+        Constants.curImageArray[0] = DBModel(0, "missing.png", "1")
+        val crashes = ArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            val activity = openAt(0).get()
+            val before = Thread.getAllStackTraces().keys
+            clickShareAndAccept(activity, PackageManager.PERMISSION_GRANTED)
+            (Thread.getAllStackTraces().keys - before).filter { it.name.startsWith("Thread-") }.forEach { it.join(10000) }
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(listOf<Throwable>(), crashes)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 
     @Test

@@ -42,7 +42,7 @@ class DBHelper(context: Context) : SQLiteOpenHelper(context, DBModel.Companion.D
     fun getMainLatest(): DBModel {
         sqLiteDatabase = readableDatabase
         val cursor = sqLiteDatabase?.query(DBModel.Companion.TABLE_MAIN, null, null, null, null, null, DBModel.Column.ID + " desc ")
-        cursor?.moveToFirst()
+        if (cursor?.moveToFirst() != true) return DBModel()
         val questions = DBModel()
         questions.id = cursor?.getLong(0)?.toInt()!!
         questions.image = cursor.getString(1)
@@ -117,7 +117,7 @@ class DBHelper(context: Context) : SQLiteOpenHelper(context, DBModel.Companion.D
     fun getMainList(id: String): DBModel {
         sqLiteDatabase = readableDatabase
         val cursor = sqLiteDatabase?.query(DBModel.Companion.TABLE_MAIN, null, DBModel.Column.ID + " = ? ", arrayOf(id), null, null, null, null)
-        cursor?.moveToFirst()
+        if (cursor?.moveToFirst() != true) return DBModel()
         val questions = DBModel()
         questions.id = cursor?.getLong(0)?.toInt()!!
         questions.image = cursor.getString(1)
@@ -128,7 +128,7 @@ class DBHelper(context: Context) : SQLiteOpenHelper(context, DBModel.Companion.D
 
     fun removeFav(name: String) {
         sqLiteDatabase = writableDatabase
-        sqLiteDatabase?.delete(DBModel.Companion.TABLE_FAV, DBModel.Column.IMAGE + " LIKE ?", arrayOf("%$name%"))
+        sqLiteDatabase?.delete(DBModel.Companion.TABLE_FAV, DBModel.Column.IMAGE + " = ?", arrayOf(name))
         sqLiteDatabase?.close()
     }
 

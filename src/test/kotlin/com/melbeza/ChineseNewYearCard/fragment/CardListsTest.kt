@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpServer
 import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -112,5 +113,17 @@ class CardListsTest {
         assertEquals(ViewImageSliderActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals(listOf("card1.png", "card2.png", "card3.png"), Constants.curImageArray.map { it.image })
         assertEquals(2, Constants.getCurPos())
+    }
+
+    @Test
+    fun databaseReadsAndRemovesOnlyTheRowsAskedFor() {
+        val dbHelper = DBHelper(context)
+        assertNull(dbHelper.getMainLatest().image)
+        assertNull(dbHelper.getMainList("1").image)
+
+        dbHelper.addFav(DBModel(0, "1.png", "1"))
+        dbHelper.addFav(DBModel(0, "11.png", "1"))
+        dbHelper.removeFav("1.png")
+        assertEquals(listOf("11.png"), dbHelper.downlaodList().map { it.image })
     }
 }
