@@ -48,11 +48,11 @@ fun snackbarText(activity: AppCompatActivity): String {
     return activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString()
 }
 
-// The share the activity started: a chooser over ACTION_SEND of an image from the app's FileProvider
+// The share the activity started: a chooser over ACTION_SEND of an image from the app's FileProvider.
+// The permission request is a started activity too, so this waits for the chooser to come after it.
 fun sharedIntent(activity: AppCompatActivity): Intent {
-    idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+    idleUntil { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
     val chooser = shadowOf(activity).nextStartedActivity
-    assertEquals(Intent.ACTION_CHOOSER, chooser.action)
     val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
     assertEquals(Intent.ACTION_SEND, share.action)
     assertEquals("image/*", share.type)
