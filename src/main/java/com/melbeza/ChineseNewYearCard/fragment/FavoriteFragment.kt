@@ -105,10 +105,10 @@ class FavoriteFragment : Fragment(), AdapterStationItem.OnItemClickListener {
     }
 
     override fun onItemClick(dbModel: DBModel) {
-        if (Constants.adsCunt == Constants.adsShow) {
+        if (Constants.adsCount == Constants.adsShow) {
             if (MainActivity.mInterstitialAd != null) {
                 MainActivity.mInterstitialAd?.show(requireActivity())
-                Constants.adsCunt = 1
+                Constants.adsCount = 1
                 MainActivity.mInterstitialAd?.fullScreenContentCallback =
                     object : FullScreenContentCallback() {
                         override fun onAdDismissedFullScreenContent() {
@@ -146,12 +146,12 @@ class FavoriteFragment : Fragment(), AdapterStationItem.OnItemClickListener {
                     }
 
             } else {
-                Constants.adsCunt = 1
+                Constants.adsCount = 1
                 viewImage(dbModel)
                 Log.d("TAG", "The interstitial ad wasn't ready yet.")
             }
         } else {
-            Constants.adsCunt += 1
+            Constants.adsCount += 1
             viewImage(dbModel)
         }
 

@@ -194,10 +194,10 @@ class LatestFragment : Fragment(), AdapterStationItem.OnItemClickListener {
 
     override fun onItemClick(dbModel: DBModel) {
         // The interstitial is shown once the click counter reaches adsShow, then the counter restarts
-        if (Constants.adsCunt == Constants.adsShow) {
+        if (Constants.adsCount == Constants.adsShow) {
             if (MainActivity.mInterstitialAd != null) {
                 MainActivity.mInterstitialAd?.show(requireActivity())
-                Constants.adsCunt = 1
+                Constants.adsCount = 1
                 MainActivity.mInterstitialAd?.fullScreenContentCallback = object :
                     FullScreenContentCallback() {
                     override fun onAdDismissedFullScreenContent() {
@@ -237,12 +237,12 @@ class LatestFragment : Fragment(), AdapterStationItem.OnItemClickListener {
                     }
                 }
             } else {
-                Constants.adsCunt = 1
+                Constants.adsCount = 1
                 viewImage(dbModel)
                 Log.d("TAG", "The interstitial ad wasn't ready yet.")
             }
         } else {
-            Constants.adsCunt = Constants.adsCunt + 1
+            Constants.adsCount = Constants.adsCount + 1
             viewImage(dbModel)
         }
         Log.d(logName, "item click :" + dbModel.image)

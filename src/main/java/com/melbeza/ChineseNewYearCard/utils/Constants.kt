@@ -20,7 +20,7 @@ object Constants {
        ROOT = MAINCONFIG + "/api.php"
    }
     var curImageArray: ArrayList<DBModel> = ArrayList()
-    var adsCunt = 4
+    var adsCount = 4
     var adsShow = 4
     private var curPos: Int = 0
     fun getCurPos(): Int {

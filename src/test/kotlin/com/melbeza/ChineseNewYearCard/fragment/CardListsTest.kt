@@ -102,12 +102,12 @@ class CardListsTest {
     fun clickOnACardOpensTheSliderAtThatCard() {
         val activity = showLatestCards()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        Constants.adsCunt = Constants.adsShow
+        Constants.adsCount = Constants.adsShow
 
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        assertEquals(1, Constants.adsCunt)
+        assertEquals(1, Constants.adsCount)
         list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
-        assertEquals(2, Constants.adsCunt)
+        assertEquals(2, Constants.adsCount)
 
         assertEquals(ViewImageSliderActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals(ViewImageSliderActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
