@@ -60,7 +60,7 @@ class FavoriteFragment : Fragment(), AdapterStationItem.OnItemClickListener {
             try {
                 mHelper = DBHelper(requireContext())
 
-                arrList = mHelper!!.downlaodList()
+                arrList = mHelper!!.favList()
                 binding.progress.visibility = View.GONE
                 if (arrList.size > 0) {
                     binding.recyclerView.visibility = View.VISIBLE

@@ -72,7 +72,7 @@ class DBHelper(context: Context) : SQLiteOpenHelper(context, DBModel.Companion.D
         return models
     }
 
-    fun downlaodList(): ArrayList<DBModel> {
+    fun favList(): ArrayList<DBModel> {
         val models = ArrayList<DBModel>()
         sqLiteDatabase = writableDatabase
         val cursor = sqLiteDatabase?.query(DBModel.Companion.TABLE_FAV, null, null, null, null, null, null)

@@ -124,6 +124,6 @@ class CardListsTest {
         dbHelper.addFav(DBModel(0, "1.png", "1"))
         dbHelper.addFav(DBModel(0, "11.png", "1"))
         dbHelper.removeFav("1.png")
-        assertEquals(listOf("11.png"), dbHelper.downlaodList().map { it.image })
+        assertEquals(listOf("11.png"), dbHelper.favList().map { it.image })
     }
 }
