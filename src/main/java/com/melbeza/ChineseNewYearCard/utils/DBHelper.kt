@@ -43,11 +43,11 @@ class DBHelper(context: Context) : SQLiteOpenHelper(context, DBModel.Companion.D
         sqLiteDatabase = readableDatabase
         val cursor = sqLiteDatabase?.query(DBModel.Companion.TABLE_MAIN, null, null, null, null, null, DBModel.Column.ID + " desc ")
         if (cursor?.moveToFirst() != true) return DBModel()
-        val questions = DBModel()
-        questions.id = cursor?.getLong(0)?.toInt()!!
-        questions.image = cursor.getString(1)
-        questions.catalog = cursor.getString(2)
-        return questions
+        val model = DBModel()
+        model.id = cursor?.getLong(0)?.toInt()!!
+        model.image = cursor.getString(1)
+        model.catalog = cursor.getString(2)
+        return model
     }
 
     fun mainList(): ArrayList<DBModel> {
@@ -59,12 +59,12 @@ class DBHelper(context: Context) : SQLiteOpenHelper(context, DBModel.Companion.D
             if (cursor!!.isAfterLast) {
                 break
             }
-            val questions = DBModel()
-            questions.id = cursor.getLong(0).toInt()
-            questions.image = cursor.getString(1)
-            questions.catalog = cursor.getString(2)
+            val model = DBModel()
+            model.id = cursor.getLong(0).toInt()
+            model.image = cursor.getString(1)
+            model.catalog = cursor.getString(2)
 
-            models.add(questions)
+            models.add(model)
             cursor.moveToNext()
         } while (true)
 
@@ -81,12 +81,12 @@ class DBHelper(context: Context) : SQLiteOpenHelper(context, DBModel.Companion.D
             if (cursor!!.isAfterLast) {
                 break
             }
-            val questions = DBModel()
-            questions.id = cursor.getLong(0).toInt()
-            questions.image = cursor.getString(1)
-            questions.catalog = cursor.getString(2)
+            val model = DBModel()
+            model.id = cursor.getLong(0).toInt()
+            model.image = cursor.getString(1)
+            model.catalog = cursor.getString(2)
 
-            models.add(questions)
+            models.add(model)
             cursor.moveToNext()
         } while (true)
 
@@ -94,21 +94,21 @@ class DBHelper(context: Context) : SQLiteOpenHelper(context, DBModel.Companion.D
         return models
     }
 
-    fun addMain(quemodel: DBModel) {
+    fun addMain(dbModel: DBModel) {
         sqLiteDatabase = writableDatabase
         val values = ContentValues()
-        values.put(DBModel.Column.IMAGE, quemodel.image)
-        values.put(DBModel.Column.CATALOG, quemodel.catalog)
+        values.put(DBModel.Column.IMAGE, dbModel.image)
+        values.put(DBModel.Column.CATALOG, dbModel.catalog)
 
         sqLiteDatabase?.insert(DBModel.Companion.TABLE_MAIN, null, values)
         sqLiteDatabase?.close()
     }
 
-    fun addFav(quemodel: DBModel) {
+    fun addFav(dbModel: DBModel) {
         sqLiteDatabase = writableDatabase
         val values = ContentValues()
-        values.put(DBModel.Column.IMAGE, quemodel.image)
-        values.put(DBModel.Column.CATALOG, quemodel.catalog)
+        values.put(DBModel.Column.IMAGE, dbModel.image)
+        values.put(DBModel.Column.CATALOG, dbModel.catalog)
 
         sqLiteDatabase?.insert(DBModel.Companion.TABLE_FAV, null, values)
         sqLiteDatabase?.close()
@@ -118,12 +118,12 @@ class DBHelper(context: Context) : SQLiteOpenHelper(context, DBModel.Companion.D
         sqLiteDatabase = readableDatabase
         val cursor = sqLiteDatabase?.query(DBModel.Companion.TABLE_MAIN, null, DBModel.Column.ID + " = ? ", arrayOf(id), null, null, null, null)
         if (cursor?.moveToFirst() != true) return DBModel()
-        val questions = DBModel()
-        questions.id = cursor?.getLong(0)?.toInt()!!
-        questions.image = cursor.getString(1)
-        questions.catalog = cursor.getString(2)
+        val model = DBModel()
+        model.id = cursor?.getLong(0)?.toInt()!!
+        model.image = cursor.getString(1)
+        model.catalog = cursor.getString(2)
 
-        return questions
+        return model
     }
 
     fun removeFav(name: String) {
