@@ -7,22 +7,22 @@ import android.database.sqlite.SQLiteOpenHelper
 import android.util.Log
 import com.melbeza.ChineseNewYearCard.model.DBModel
 
-class DBHelper(context: Context) : SQLiteOpenHelper(context, DBModel.Companion.DATABASE_NAME, null, DBModel.Companion.DATABASE_VERSION) {
+class DBHelper(context: Context) : SQLiteOpenHelper(context, DBModel.DATABASE_NAME, null, DBModel.DATABASE_VERSION) {
     private val TAG = javaClass.simpleName
     private var sqLiteDatabase: SQLiteDatabase? = null
 
     override fun onCreate(db: SQLiteDatabase) {
-        val createTableMain = String.format("CREATE TABLE %s (%s INTEGER PRIMARY KEY  AUTOINCREMENT, %s TEXT, %s TEXT)", DBModel.Companion.TABLE_MAIN, DBModel.Column.ID, DBModel.Column.IMAGE, DBModel.Column.CATALOG)
+        val createTableMain = String.format("CREATE TABLE %s (%s INTEGER PRIMARY KEY  AUTOINCREMENT, %s TEXT, %s TEXT)", DBModel.TABLE_MAIN, DBModel.Column.ID, DBModel.Column.IMAGE, DBModel.Column.CATALOG)
         Log.i(TAG, createTableMain)
         db.execSQL(createTableMain)
-        val createTableFav = String.format("CREATE TABLE %s (%s INTEGER PRIMARY KEY  AUTOINCREMENT, %s TEXT, %s TEXT)", DBModel.Companion.TABLE_FAV, DBModel.Column.ID, DBModel.Column.IMAGE, DBModel.Column.CATALOG)
+        val createTableFav = String.format("CREATE TABLE %s (%s INTEGER PRIMARY KEY  AUTOINCREMENT, %s TEXT, %s TEXT)", DBModel.TABLE_FAV, DBModel.Column.ID, DBModel.Column.IMAGE, DBModel.Column.CATALOG)
         Log.i(TAG, createTableFav)
         db.execSQL(createTableFav)
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        db.execSQL("DROP TABLE IF EXISTS " + DBModel.Companion.TABLE_MAIN)
-        db.execSQL("DROP TABLE IF EXISTS " + DBModel.Companion.TABLE_FAV)
+        db.execSQL("DROP TABLE IF EXISTS " + DBModel.TABLE_MAIN)
+        db.execSQL("DROP TABLE IF EXISTS " + DBModel.TABLE_FAV)
         Log.i(TAG, "Upgrade Database from $oldVersion to $newVersion")
         onCreate(db)
     }
@@ -33,7 +33,7 @@ class DBHelper(context: Context) : SQLiteOpenHelper(context, DBModel.Companion.D
         val selectionArgs = arrayOf(searchItem)
         var Exists: Boolean = false
         sqLiteDatabase = readableDatabase
-        val cursor = sqLiteDatabase?.query(DBModel.Companion.TABLE_FAV, columns, selection, selectionArgs, null, null, null, "1")
+        val cursor = sqLiteDatabase?.query(DBModel.TABLE_FAV, columns, selection, selectionArgs, null, null, null, "1")
         Exists = cursor?.count!! > 0
         cursor.close()
         return Exists
@@ -41,7 +41,7 @@ class DBHelper(context: Context) : SQLiteOpenHelper(context, DBModel.Companion.D
 
     fun getMainLatest(): DBModel {
         sqLiteDatabase = readableDatabase
-        val cursor = sqLiteDatabase?.query(DBModel.Companion.TABLE_MAIN, null, null, null, null, null, DBModel.Column.ID + " desc ")
+        val cursor = sqLiteDatabase?.query(DBModel.TABLE_MAIN, null, null, null, null, null, DBModel.Column.ID + " desc ")
         if (cursor?.moveToFirst() != true) return DBModel()
         val model = DBModel()
         model.id = cursor?.getLong(0)?.toInt()!!
@@ -53,7 +53,7 @@ class DBHelper(context: Context) : SQLiteOpenHelper(context, DBModel.Companion.D
     fun mainList(): ArrayList<DBModel> {
         val models = ArrayList<DBModel>()
         sqLiteDatabase = writableDatabase
-        val cursor = sqLiteDatabase?.query(DBModel.Companion.TABLE_MAIN, null, null, null, null, null, null)
+        val cursor = sqLiteDatabase?.query(DBModel.TABLE_MAIN, null, null, null, null, null, null)
         cursor?.moveToFirst()
         do {
             if (cursor!!.isAfterLast) {
@@ -75,7 +75,7 @@ class DBHelper(context: Context) : SQLiteOpenHelper(context, DBModel.Companion.D
     fun favList(): ArrayList<DBModel> {
         val models = ArrayList<DBModel>()
         sqLiteDatabase = writableDatabase
-        val cursor = sqLiteDatabase?.query(DBModel.Companion.TABLE_FAV, null, null, null, null, null, null)
+        val cursor = sqLiteDatabase?.query(DBModel.TABLE_FAV, null, null, null, null, null, null)
         cursor?.moveToFirst()
         do {
             if (cursor!!.isAfterLast) {
@@ -100,7 +100,7 @@ class DBHelper(context: Context) : SQLiteOpenHelper(context, DBModel.Companion.D
         values.put(DBModel.Column.IMAGE, dbModel.image)
         values.put(DBModel.Column.CATALOG, dbModel.catalog)
 
-        sqLiteDatabase?.insert(DBModel.Companion.TABLE_MAIN, null, values)
+        sqLiteDatabase?.insert(DBModel.TABLE_MAIN, null, values)
         sqLiteDatabase?.close()
     }
 
@@ -110,13 +110,13 @@ class DBHelper(context: Context) : SQLiteOpenHelper(context, DBModel.Companion.D
         values.put(DBModel.Column.IMAGE, dbModel.image)
         values.put(DBModel.Column.CATALOG, dbModel.catalog)
 
-        sqLiteDatabase?.insert(DBModel.Companion.TABLE_FAV, null, values)
+        sqLiteDatabase?.insert(DBModel.TABLE_FAV, null, values)
         sqLiteDatabase?.close()
     }
 
     fun getMainList(id: String): DBModel {
         sqLiteDatabase = readableDatabase
-        val cursor = sqLiteDatabase?.query(DBModel.Companion.TABLE_MAIN, null, DBModel.Column.ID + " = ? ", arrayOf(id), null, null, null, null)
+        val cursor = sqLiteDatabase?.query(DBModel.TABLE_MAIN, null, DBModel.Column.ID + " = ? ", arrayOf(id), null, null, null, null)
         if (cursor?.moveToFirst() != true) return DBModel()
         val model = DBModel()
         model.id = cursor?.getLong(0)?.toInt()!!
@@ -128,13 +128,13 @@ class DBHelper(context: Context) : SQLiteOpenHelper(context, DBModel.Companion.D
 
     fun removeFav(name: String) {
         sqLiteDatabase = writableDatabase
-        sqLiteDatabase?.delete(DBModel.Companion.TABLE_FAV, DBModel.Column.IMAGE + " = ?", arrayOf(name))
+        sqLiteDatabase?.delete(DBModel.TABLE_FAV, DBModel.Column.IMAGE + " = ?", arrayOf(name))
         sqLiteDatabase?.close()
     }
 
     fun ClearDataMain() {
         sqLiteDatabase = writableDatabase
-        sqLiteDatabase?.delete(DBModel.Companion.TABLE_MAIN, null, null)
+        sqLiteDatabase?.delete(DBModel.TABLE_MAIN, null, null)
         sqLiteDatabase?.close()
     }
 
