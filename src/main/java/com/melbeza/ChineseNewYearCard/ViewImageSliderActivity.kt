@@ -37,7 +37,6 @@ import com.melbeza.ChineseNewYearCard.model.DBModel
 import com.melbeza.ChineseNewYearCard.utils.AdsSize
 import com.melbeza.ChineseNewYearCard.utils.Constants
 import com.melbeza.ChineseNewYearCard.utils.DBHelper
-import java.io.File
 import java.util.concurrent.ExecutionException
 import kotlin.math.abs
 
@@ -336,9 +335,8 @@ class ViewImageSliderActivity : AppCompatActivity() {
     }
 
     private fun shareImageGif(urlImage: String,packagename: String) {
-        var temp: File
         Thread {
-            val bitmap = try {
+            val file = try {
                 Glide.with(this)
                     .downloadOnly()
                     .load(urlImage)
@@ -347,9 +345,8 @@ class ViewImageSliderActivity : AppCompatActivity() {
             } catch (e: ExecutionException) {
                 return@Thread
             }
-            temp = bitmap
             this@ViewImageSliderActivity.runOnUiThread {
-                val rsuri : Uri = FileProvider.getUriForFile(this,"com.melbeza.ChineseNewYearCard.provider",temp)
+                val rsuri : Uri = FileProvider.getUriForFile(this,"com.melbeza.ChineseNewYearCard.provider",file)
                 share(rsuri,packagename)
             }
         }.start()
