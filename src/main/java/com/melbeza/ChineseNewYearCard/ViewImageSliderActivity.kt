@@ -191,7 +191,7 @@ class ViewImageSliderActivity : AppCompatActivity() {
         //request permission
         val listPermissionCheck: MutableList<String> = ArrayList()
         val listPermissionNeed: MutableList<String> = ArrayList()
-        if (Build.VERSION.SDK_INT < 33) { //Android 12
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) { //Android 12
             if (addPermission(
                     listPermissionCheck,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -276,13 +276,13 @@ class ViewImageSliderActivity : AppCompatActivity() {
         when (requestCode) {
             REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS -> {
                 val perms: MutableMap<String, Int> = HashMap()
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     perms[Manifest.permission.POST_NOTIFICATIONS] =
                         PackageManager.PERMISSION_GRANTED
                 }
                 for (i in permissions.indices) perms[permissions[i]] = grantResults[i]
                 val listCheck = ArrayList<Boolean>()
-                if (Build.VERSION.SDK_INT < 33) { //Android 12
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) { //Android 12
                     val checkPerWRITE = perms[Manifest.permission.WRITE_EXTERNAL_STORAGE]
                     listCheck.add(checkPerWRITE != null && checkPerWRITE == PackageManager.PERMISSION_GRANTED)
                     val checkPerREAD = perms[Manifest.permission.READ_EXTERNAL_STORAGE]
