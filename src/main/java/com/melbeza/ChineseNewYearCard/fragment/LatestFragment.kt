@@ -114,7 +114,7 @@ class LatestFragment : Fragment(), AdapterStationItem.OnItemClickListener {
 
     private fun setDataToView() {
         if (_binding != null) {
-            imageAdapter = AdapterStationItem(requireContext(), this as AdapterStationItem.OnItemClickListener)
+            imageAdapter = AdapterStationItem(requireContext(), this)
             arrList = mHelper!!.mainList()
             if (arrList.size > 0) {
                 layoutManager = GridLayoutManager(requireContext(), 2)
