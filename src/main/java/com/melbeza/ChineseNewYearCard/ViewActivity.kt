@@ -202,7 +202,7 @@ class ViewActivity : AppCompatActivity() {
                     share.putExtra(Intent.EXTRA_STREAM, getLocalBitmapUri(resource, context))
                     share.putExtra(
                         Intent.EXTRA_TEXT,
-                        resources!!.getString(R.string.app_name) + getString(R.string.download_free)
+                        resources.getString(R.string.app_name) + getString(R.string.download_free)
                     )
                     share.setPackage(packagename)
                     startActivity(Intent.createChooser(share, getString(R.string.share_via)))
@@ -233,7 +233,7 @@ class ViewActivity : AppCompatActivity() {
                     share.putExtra(Intent.EXTRA_STREAM, getLocalBitmapUri(resource, context!!))
                     share.putExtra(
                         Intent.EXTRA_TEXT,
-                        resources!!.getString(R.string.app_name) + getString(R.string.download_free)
+                        resources.getString(R.string.app_name) + getString(R.string.download_free)
                     )
                     startActivity(Intent.createChooser(share, getString(R.string.share_via)))
                 }
