@@ -62,7 +62,7 @@ os.makedirs(r_dir, exist_ok=True)
 command = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", manifest, "-S", "src/main/res"]
 for res in sorted(glob.glob(target + "/aar-res/*/res")):
     command += ["-S", res]
-command += ["-I", FRAMEWORK, "--min-sdk-version", "21", "--target-sdk-version", "35",
+command += ["-I", FRAMEWORK, "--min-sdk-version", "21", "--target-sdk-version", "34",
             "--custom-package", PACKAGE, "--extra-packages", ":".join(sorted(set(packages) - {PACKAGE})),
             "-J", r_dir, "-F", target + "/resources.ap_"]
 subprocess.run(command, check=True)
